@@ -1,0 +1,201 @@
+/*
+ * Builds an Apache HttpClient builder whose proxy route, proxy credentials and proxy
+ * authentication results all come from one ProxyProvider. The route planner asks the provider for
+ * a proxy for each target. When the proxy sends a challenge, the credentials provider looks up a
+ * PasswordAuthentication and stores it in a shared map keyed by proxy host. The authentication
+ * strategy later reads that map to report a success to the auth storage, or reports a failure.
+ * Both sides must build the map key the same way, as host name plus port with the default scheme.
+ */
+package com.talnolio.http;
+
+import com.talnolio.http.proxy.PreferencesAuthProvider;
+import com.talnolio.http.proxy.ProxyAuthStorage;
+
+import java.net.PasswordAuthentication;
+import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nonnull;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.AuthenticationStrategy;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.ProxyAuthenticationStrategy;
+import org.apache.http.impl.conn.DefaultRoutePlanner;
+import org.apache.http.impl.conn.DefaultSchemePortResolver;
+import org.apache.http.protocol.HttpContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class HttpClientHelper {
+  private static final Logger log = LoggerFactory.getLogger(HttpClientHelper.class);
+
+  public static HttpClientBuilder defaultClient(int timeout, @Nonnull ProxyProvider proxyProvider) {
+    assert proxyProvider != null;
+    // CredentialsProvider saves entered passwords, we need to cache them for the proxy authentication strategy
+    Map<HttpHost, PasswordAuthentication> cache = new ConcurrentHashMap<>();
+    PreferencesAuthProvider authProvider = new PreferencesAuthProvider();
+    // When the provider can also store auth results, they are reported to both it and the
+    // preferences provider; otherwise only the preferences provider receives them.
+    ProxyAuthStorage authStorage = createAuthStorage(proxyProvider, authProvider);
+    // The same timeout value is used for connecting and for waiting on socket data, and
+    // RequestConfig reads both in milliseconds.
+    return HttpClientBuilder.create()
+                            .setDefaultRequestConfig(
+                                RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build())
+                            .setSSLSocketFactory(createSslSocketFactory())
+                            .setRoutePlanner(getProxyRoutePlanner(proxyProvider))
+                            .setDefaultCredentialsProvider(proxyCredentialsProvider(proxyProvider, authProvider, cache))
+                            .setProxyAuthenticationStrategy(proxyAuthStrategy(authStorage, cache));
+  }
+
+  private static ProxyAuthStorage createAuthStorage(ProxyProvider proxyProvider, PreferencesAuthProvider authProvider) {
+    // A provider without its own storage gets the preferences provider alone.
+    if (!(proxyProvider instanceof ProxyAuthStorage)) return authProvider;
+    final ProxyAuthStorage ideAuth = (ProxyAuthStorage) proxyProvider;
+    return new ProxyAuthStorage() {
+      @Override
+      public void authSucceeded(HttpHost proxy, PasswordAuthentication authentication) {
+        // Preferences are updated before the provider's own storage, for both outcomes.
+        authProvider.authSucceeded(proxy, authentication);
+        ideAuth.authSucceeded(proxy, authentication);
+      }
+
+      @Override
+      public void authFailed(HttpHost proxy) {
+        authProvider.authFailed(proxy);
+        ideAuth.authFailed(proxy);
+      }
+    };
+
+  }
+
+
+  private static LayeredConnectionSocketFactory createSslSocketFactory() {
+    try {
+      // A failure is logged and null is returned, so defaultClient still returns a builder instead
+      // of throwing.
+      return SSLConnectionSocketFactory.getSystemSocketFactory();
+    } catch (Exception e) {
+      log.warn("SocketFactory creation failed", e);
+      return null;
+    }
+  }
+
+  private static HttpRoutePlanner getProxyRoutePlanner(final ProxyProvider proxyProvider) {
+    return new DefaultRoutePlanner(DefaultSchemePortResolver.INSTANCE) {
+      @Override
+      protected HttpHost determineProxy(HttpHost target, HttpRequest request, HttpContext context) {
+        URI uri = URI.create(target.toURI());
+        return proxyProvider.getProxyFor(uri);
+      }
+    };
+  }
+
+  private static CredentialsProvider proxyCredentialsProvider(final ProxyProvider proxyProvider, final PreferencesAuthProvider authProvider, final Map<HttpHost, PasswordAuthentication> cache) {
+    return new CredentialsProvider() {
+      @Override
+      public void setCredentials(AuthScope authscope, Credentials credentials) {}
+
+      @Override
+      public Credentials getCredentials(AuthScope authscope) {
+        log.debug("ProxyProvider {} for authScope {}", proxyProvider, authscope);
+        // The key is built with the default scheme so it equals the one cachedHost rebuilds in the
+        // strategy; HttpHost equality includes the scheme.
+        HttpHost host = new HttpHost(authscope.getHost(), authscope.getPort());
+        PasswordAuthentication auth = getAuth(host);
+        // Null tells the client that no credentials exist, and nothing is cached.
+        if (auth == null) return null;
+        // The entry is cached before conversion so the strategy can report this exact
+        // PasswordAuthentication once the proxy accepts it.
+        cache.put(host, auth);
+        // Only whether a password is present is logged, never its value.
+        log.debug("CredentialsProvider with PasswordAuthentication: {}:{}", auth.getUserName(), auth.getPassword().length > 0);
+        // Any other scheme, such as Basic or Digest, gets plain username and password credentials.
+        if ("NTLM".equals(authscope.getScheme())) return toNtlmCredentials(auth);
+        return new UsernamePasswordCredentials(auth.getUserName(), new String(auth.getPassword()));
+      }
+
+      private Credentials toNtlmCredentials(PasswordAuthentication auth) {
+        // A null part is logged and yields null credentials, so the client treats the challenge as
+        // having none.
+        if (auth.getUserName() == null || auth.getPassword() == null) {
+          log.error("ntlm auth error", new IllegalArgumentException("username or password is null"));
+          return null;
+        }
+        String user = auth.getUserName();
+        String password = new String(auth.getPassword());
+        int slash = user.indexOf('\\');
+        if (slash != -1) {
+          String domain = user.substring(0, slash);
+          String userWithoutDomain = user.substring(slash + 1);
+          return new NTCredentials(userWithoutDomain, password, null, domain);
+        }
+        // Without a backslash, the single-string constructor receives "user:password".
+        return new NTCredentials(auth.getUserName() + ":" + password);
+      }
+
+      private PasswordAuthentication getAuth(HttpHost host) {
+        // Credentials stored in preferences take priority over the provider's own.
+        PasswordAuthentication auth = authProvider.getAuthenticationFor(host);
+        if (auth != null) return auth;
+        return proxyProvider.getAuthenticationFor(host);
+      }
+
+      @Override
+      public void clear() {}
+    };
+  }
+
+  private static AuthenticationStrategy proxyAuthStrategy(final ProxyAuthStorage authProvider, final Map<HttpHost, PasswordAuthentication> cache) {
+    return new ProxyAuthenticationStrategy() {
+      @Override
+      public void authSucceeded(HttpHost host, AuthScheme authScheme, HttpContext context) {
+        log.debug("Proxy auth succeeded: {}, scheme: {}", host, authScheme);
+        // The parent updates the client's auth state first, and then the credentials captured for
+        // this proxy are reported to storage.
+        super.authSucceeded(host, authScheme, context);
+        saveAuth(cachedHost(host));
+      }
+
+      @Override
+      public void authFailed(HttpHost host, AuthScheme authScheme, HttpContext context) {
+        log.debug("Proxy auth failed: {}, scheme: {}", host, authScheme);
+        super.authFailed(host, authScheme, context);
+        // After the parent handles the failure, storage is told to forget this proxy, and the
+        // cache entry stays in place.
+        clearAuth(cachedHost(host));
+      }
+
+      private void saveAuth(HttpHost host) {
+        PasswordAuthentication auth = cache.get(host);
+        // A success can only follow a getCredentials call that filled the cache for this key.
+        assert auth != null;
+        authProvider.authSucceeded(host, auth);
+      }
+
+      private void clearAuth(HttpHost host) {
+        authProvider.authFailed(host);
+      }
+
+      private HttpHost cachedHost(HttpHost host) {
+        // The scheme is dropped so the key matches the one getCredentials built from the
+        // AuthScope; for example, an "https" proxy host at port 8080 maps to the default-scheme
+        // host at port 8080.
+        return new HttpHost(host.getHostName(), host.getPort());
+      }
+    };
+  }
+}
