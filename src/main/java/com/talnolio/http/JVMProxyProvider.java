@@ -9,7 +9,7 @@ package com.talnolio.http;
 import java.net.PasswordAuthentication;
 import java.net.URI;
 
-import org.apache.http.HttpHost;
+import org.apache.hc.core5.http.HttpHost;
 
 public class JVMProxyProvider implements ProxyProvider {
 
@@ -117,5 +117,33 @@ public class JVMProxyProvider implements ProxyProvider {
   @Override
   public String toString() {
     return "JVMProxyProvider - HTTP:" + httpSettings + ", HTTPS:" + httpsSettings;
+  }
+
+  private static final class ProxySettings {
+    final String proxyHost;
+    final int proxyPort;
+    private final String proxyUser;
+    private final String proxyPassword;
+
+    ProxySettings(String proxyHost, int proxyPort, String proxyUser, String proxyPassword) {
+      this.proxyHost = proxyHost;
+      this.proxyPort = proxyPort;
+      this.proxyUser = proxyUser;
+      this.proxyPassword = proxyPassword;
+    }
+
+    boolean matches(HttpHost host) {
+      // HttpClient reports a challenging proxy's name in lower case.
+      return proxyPort == host.getPort() && proxyHost.equalsIgnoreCase(host.getHostName());
+    }
+
+    PasswordAuthentication getAuthentication() {
+      return proxyUser == null ? null : new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
+    }
+
+    @Override
+    public String toString() {
+      return proxyHost + ":" + proxyPort + (proxyUser == null ? "" : " (user " + proxyUser + ")");
+    }
   }
 }

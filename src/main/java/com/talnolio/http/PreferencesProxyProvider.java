@@ -11,7 +11,7 @@ import com.talnolio.javarebel.conf.RebelFileLayout;
 import java.net.PasswordAuthentication;
 import java.net.URI;
 
-import org.apache.http.HttpHost;
+import org.apache.hc.core5.http.HttpHost;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;

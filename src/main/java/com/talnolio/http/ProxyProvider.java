@@ -7,7 +7,7 @@ import com.talnolio.http.proxy.ProxyAuthProvider;
 
 import java.net.URI;
 
-import org.apache.http.HttpHost;
+import org.apache.hc.core5.http.HttpHost;
 
 public interface ProxyProvider extends ProxyAuthProvider {
 
