@@ -159,7 +159,7 @@ public abstract class HttpClientHelper {
     };
   }
 
-  private static ExecChainHandler proxyAuthReport(final ProxyAuthStorage authProvider, final Map<HttpHost, PasswordAuthentication> cache) {
+  private static ExecChainHandler proxyAuthReport(final ProxyAuthStorage authStorage, final Map<HttpHost, PasswordAuthentication> cache) {
     return new ExecChainHandler() {
       @Override
       public ClassicHttpResponse execute(ClassicHttpRequest request, ExecChain.Scope scope, ExecChain chain) throws IOException, HttpException {
@@ -189,11 +189,11 @@ public abstract class HttpClientHelper {
         PasswordAuthentication auth = cache.get(host);
         // A success can only follow a getCredentials call that filled the cache for this key.
         assert auth != null;
-        authProvider.authSucceeded(host, auth);
+        authStorage.authSucceeded(host, auth);
       }
 
       private void clearAuth(HttpHost host) {
-        authProvider.authFailed(host);
+        authStorage.authFailed(host);
       }
 
       private HttpHost cachedHost(HttpHost host) {
