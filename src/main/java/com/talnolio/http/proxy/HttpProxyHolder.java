@@ -24,16 +24,16 @@ public final class HttpProxyHolder {
 
   private final ProxySource.Destination destination;
   private final ProxyProvider proxy;
-  private final ProxySource.Context source;
+  private final ProxySource.Context context;
 
   private static volatile HttpProxyHolder licensing = null;
   private static volatile HttpProxyHolder mixpanel = null;
   private static volatile HttpProxyHolder generic = null;
   
-  public HttpProxyHolder(ProxySource.Destination destination, ProxyProvider proxy, ProxySource.Context source) {
+  public HttpProxyHolder(ProxySource.Destination destination, ProxyProvider proxy, ProxySource.Context context) {
     this.destination = destination;
     this.proxy = proxy;
-    this.source = source;
+    this.context = context;
   }
 
   /**
@@ -93,15 +93,15 @@ public final class HttpProxyHolder {
   }
 
   public ProxySource getSource() {
-    return ProxySource.getByContextAndDestination(source, destination);
+    return ProxySource.getByContextAndDestination(context, destination);
   }
 
   public static void triggerAllSave() {
     init();
     // Saves in fixed order; triggerSave catches its own save errors, so one failing destination
     // does not stop the rest.
-    for (HttpProxyHolder proxy : Arrays.asList(licensing, mixpanel, generic)) {
-      proxy.triggerSave();
+    for (HttpProxyHolder holder : Arrays.asList(licensing, mixpanel, generic)) {
+      holder.triggerSave();
     }
   }
 
